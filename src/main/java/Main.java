@@ -26,7 +26,7 @@ public class Main {
     //Pega o caminho da pasta atual
     static String rootFolder = System.getProperty("user.dir");
     //Caminho da pasta www (local onde fica os sites)
-    static String myWWW = rootFolder+"\\www";
+    static String myWWW = rootFolder+File.separator+"www";
     public static Properties carregarConfiguracoes() throws IOException {
         Properties prop = new Properties();
         FileInputStream arquivo = new FileInputStream("settings.ini");
@@ -112,7 +112,7 @@ public class Main {
             }
 
             Path pastaWWW = Paths.get(myWWW).toAbsolutePath().normalize();
-            Path filePath = Paths.get(myWWW+"\\"+linkCortado).toAbsolutePath().normalize();
+            Path filePath = Paths.get(myWWW+File.separator+linkCortado).toAbsolutePath().normalize();
 
             //O arquivo pedido precisa estar dentro da pasta www
             boolean dentroDoWWW = filePath.startsWith(pastaWWW);
@@ -126,7 +126,7 @@ public class Main {
                 //Check se exite um index.php
                 if (requestURI.isEmpty()){
 
-                    Path localPath = Paths.get(myWWW+"\\index.php");
+                    Path localPath = Paths.get(myWWW+File.separator+"index.php");
                     if(  Files.exists(localPath) && !Files.isDirectory(localPath)  ){
                         linkCortado = "index.php";
                     }else{
@@ -138,7 +138,7 @@ public class Main {
                 interpretado="<!DOCTYPE html>"+ // HMTML
                         "<html><head>"+
                         "<meta charset=\"UTF-8\">"+
-                        "</head>"+ Main.converter(myWWW+"\\"+linkCortado, requestURI) +
+                        "</head>"+ Main.converter(myWWW+File.separator+linkCortado, requestURI) +
                         "</html>";
 
                 byte[] bytesInterpretado = interpretado.getBytes();
@@ -217,7 +217,8 @@ public class Main {
 
                 //Comando pra rodar, cada parte como um argumento separado
                 List<String> comando = new ArrayList<>();
-                comando.add(Main.rootFolder+"\\php8.2.10\\php-cgi");
+                comando.add(Main.rootFolder+File.separator+"php8.2.10"+File.separator+"php-cgi");
+                comando.add("-q");
                 comando.add(caminhoArquivo);
 
                 //Cada parâmetro da url vira um argumento "chave=valor"
