@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -44,12 +45,12 @@ public class Main {
         //Pegando as configurações do servidor configurado no arquivo
         try {
             Properties configuracoes = carregarConfiguracoes();
-            String settings_ip = configuracoes.getProperty("ip");
+            String settings_ip = configuracoes.getProperty("ip", ipAddress);
             int settings_port = Integer.parseInt(configuracoes.getProperty("port"));
             port = settings_port;
             ipAddress = settings_ip;
 
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
             System.out.println("Erro: O arquivo de configurações não foi encontrado!, usando configurações padrão.");
         }
@@ -111,6 +112,9 @@ public class Main {
                 linkCortado = linkCortado+atual;
             }
 
+            //Usa o caminho já decodificado (ex: %20 vira espaço), sem o '/' do início
+            linkCortado = rel.substring(1);
+
             Path pastaWWW = Paths.get(myWWW).toAbsolutePath().normalize();
             Path filePath = Paths.get(myWWW+File.separator+linkCortado).toAbsolutePath().normalize();
 
@@ -118,13 +122,13 @@ public class Main {
             boolean dentroDoWWW = filePath.startsWith(pastaWWW);
 
 
-            if(  dentroDoWWW && Files.exists(filePath) && !Files.isDirectory(filePath)  && detectaPHP(requestURI) || requestURI.isEmpty()){
+            if(  dentroDoWWW && Files.exists(filePath) && !Files.isDirectory(filePath)  && detectaPHP(linkCortado) || linkCortado.isEmpty()){
 
                 //Texto final enviado pro cliente
                 String interpretado = "";
 
                 //Check se exite um index.php
-                if (requestURI.isEmpty()){
+                if (linkCortado.isEmpty()){
 
                     Path localPath = Paths.get(myWWW+File.separator+"index.php");
                     if(  Files.exists(localPath) && !Files.isDirectory(localPath)  ){
@@ -141,7 +145,7 @@ public class Main {
                         "</head>"+ Main.converter(myWWW+File.separator+linkCortado, requestURI) +
                         "</html>";
 
-                byte[] bytesInterpretado = interpretado.getBytes();
+                byte[] bytesInterpretado = interpretado.getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, bytesInterpretado.length);
 
                 try (OutputStream os = exchange.getResponseBody()) {
@@ -226,11 +230,11 @@ public class Main {
                     comando.add(entry.getKey()+"="+entry.getValue());
                 }
 
-                // Executar o comando
-                Process process = Runtime.getRuntime().exec(comando.toArray(new String[0]));
+                // Executar o comando (os erros do php vão pra tela do servidor)
+                Process process = new ProcessBuilder(comando).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 
                 // Obter a saída do processo
-                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
                 String line;
 
                 // Ler a saída do processo
@@ -257,7 +261,7 @@ public class Main {
             if (query != null) {
                 String[] pares = query.split("&");
                 for (String par : pares) {
-                    String[] chaveValor = par.split("=");
+                    String[] chaveValor = par.split("=", 2);
                     if (chaveValor.length == 2) {
                         String chave = URLDecoder.decode(chaveValor[0], "UTF-8");
                         String valor = URLDecoder.decode(chaveValor[1], "UTF-8");

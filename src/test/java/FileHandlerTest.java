@@ -29,6 +29,8 @@ class FileHandlerTest {
 
     @AfterEach
     void parar() {
+        //Um php-cgi travado prenderia o server.stop
+        ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
         server.stop(0);
         Main.myWWW = wwwOriginal;
     }
@@ -41,11 +43,13 @@ class FileHandlerTest {
     void serveArquivoComSeusBytes() throws Exception {
         String css = "body { color: red; }\n";
         Files.writeString(www.resolve("s.css"), css);
+        Files.writeString(www.resolve("olá mundo.css"), css);
 
-        String[] resposta = pedir("/s.css");
-
-        assertTrue(resposta[0].contains(" 200"), resposta[0]);
-        assertEquals(css, resposta[1]);
+        for (String caminho : new String[]{"/s.css", "/ol%C3%A1%20mundo.css"}) {
+            String[] resposta = pedir(caminho);
+            assertTrue(resposta[0].contains(" 200"), caminho + ": " + resposta[0]);
+            assertEquals(css, resposta[1], caminho);
+        }
     }
 
     @Test
@@ -71,6 +75,11 @@ class FileHandlerTest {
         assertTrue(resposta[1].contains("<body>Ola Ana soma=5</body>"), resposta[1]);
         assertTrue(resposta[1].endsWith("</html>"), resposta[1]);
         assertFalse(resposta[1].contains("Content-type:"), resposta[1]);
+
+        //Muitos avisos do php (saída de erro) não podem travar o servidor
+        Files.writeString(www.resolve("avisos.php"), "<body><?php for ($i = 0; $i < 5000; $i++) { $x = $nada[$i]; } echo 'fim'; ?></body>");
+        resposta = pedir("/avisos.php");
+        assertTrue(resposta[1].contains("<body>fim</body>"), resposta[1]);
     }
 
     @Test

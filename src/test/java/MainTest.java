@@ -13,6 +13,7 @@ class MainTest {
     //Faz um pedido GET cru (o caminho vai como está) e devolve {linha de status, corpo}
     static String[] pedir(int porta, String caminho) throws Exception {
         try (Socket socket = new Socket("127.0.0.1", porta)) {
+            socket.setSoTimeout(20000);
             OutputStream out = socket.getOutputStream();
             out.write(("GET " + caminho + " HTTP/1.0\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
