@@ -101,19 +101,8 @@ public class Main {
             //Remove o '/' do início
             requestURI = requestURI.substring(1);
 
-            // Verificar se existe um '?', isso é usado pra passar parâmetro pela url.
-            String linkCortado = "";
-
-            for (int i = 0; i < requestURI.length(); i++) {
-                String atual = String.valueOf(requestURI.charAt(i));
-                if(atual.equals("?")){
-                    break;
-                }
-                linkCortado = linkCortado+atual;
-            }
-
-            //Usa o caminho já decodificado (ex: %20 vira espaço), sem o '/' do início
-            linkCortado = rel.substring(1);
+            //O caminho sem o '/' do início e sem os parâmetros depois do '?', já decodificado (ex: %20 vira espaço)
+            String linkCortado = rel.substring(1);
 
             Path pastaWWW = Paths.get(myWWW).toAbsolutePath().normalize();
             Path filePath = Paths.get(myWWW+File.separator+linkCortado).toAbsolutePath().normalize();
